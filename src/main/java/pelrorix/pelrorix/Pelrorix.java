@@ -150,7 +150,7 @@ public final class Pelrorix extends JavaPlugin implements Listener {
         JDA localapi=null;
         builder=JDABuilder.createDefault(bottoken);
         if (status!=null && status!="") {
-            builder.setActivity(Activity.of(Activity.ActivityType.DEFAULT, status));
+            builder.setActivity(Activity.of(Activity.ActivityType.PLAYING, status));
         } else {
             builder.setActivity(null);
         }
