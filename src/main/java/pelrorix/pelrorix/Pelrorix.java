@@ -85,6 +85,7 @@ public final class Pelrorix extends JavaPlugin implements Listener {
                     // logged in can start here.
                     api=regbot(token,players(gbool(sap), gbool(spn), false, ""));
                     sender.sendMessage("BotToken is set to: " + arg);
+                    return true;
                 }
 
             }
@@ -99,6 +100,7 @@ public final class Pelrorix extends JavaPlugin implements Listener {
                         api = regbot(token, players(gbool(sap), gbool(spn), false, ""));
                     }
                     sender.sendMessage("showamountofplayers is set to: " + argbool);
+                    return true;
                 }
             }
             if (subcom.equals("setshowplayernames")) {
@@ -115,10 +117,11 @@ public final class Pelrorix extends JavaPlugin implements Listener {
                        api = regbot(token, players(gbool(sap), gbool(spn), false, ""));
                    }
                    sender.sendMessage("showplayernames is set to: " + argbool);
+                   return true;
                }
             }
         }
-        // Returning false makes Bukkit also send the command's usage text.
+        // Reached only when no subcommand ran; returning false makes Bukkit also send the command's usage text.
         return false;
     }
 

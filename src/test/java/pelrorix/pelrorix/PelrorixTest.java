@@ -79,7 +79,7 @@ class PelrorixTest {
     void settokenLogsTheBotIn() throws Exception {
         start(null);
         status("pelrorix settoken good-token", "Players online:0");
-        assertTrue(out.toString().contains("BotToken is set to: good-token\n" + USAGE));
+        assertTrue(out.toString().contains("BotToken is set to: good-token\n") && !out.toString().contains(USAGE));
         assertTrue(Files.readString(config()).contains("BotToken: good-token"));
     }
 
@@ -105,8 +105,8 @@ class PelrorixTest {
         server.console("pelrorix setshowamountofplayers false");
         server.console("pelrorix setshowplayernames TRUE");
         assertTrue(Files.readString(config()).contains("showamountofplayers: false\nshowplayernames: false"));
-        assertTrue(out.toString().contains("showamountofplayers is set to: false\n" + USAGE));
-        assertTrue(out.toString().contains("showplayernames is set to: false\n" + USAGE));
+        assertTrue(out.toString().contains("showamountofplayers is set to: false\nsetshowplayernames\n"));
+        assertTrue(out.toString().endsWith("showplayernames is set to: false\n"));
     }
 
     @Test
