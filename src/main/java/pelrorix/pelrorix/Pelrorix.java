@@ -149,9 +149,8 @@ public final class Pelrorix extends JavaPlugin implements Listener {
         if (api!=null) {
             api.shutdown();
         }
-        JDABuilder builder=null;
+        JDABuilder builder=JDABuilder.createDefault(bottoken);
         JDA localapi=null;
-        builder=JDABuilder.createDefault(bottoken);
         if (status!=null && status!="") {
             builder.setActivity(Activity.of(Activity.ActivityType.PLAYING, status));
         } else {
@@ -259,8 +258,7 @@ public final class Pelrorix extends JavaPlugin implements Listener {
         //target is the target config to get
         getConfig().options().copyDefaults();
         saveDefaultConfig();
-        Boolean out=getConfig().getBoolean(target);
-        return out;
+        return getConfig().getBoolean(target);
     }
 
     /**
@@ -269,12 +267,10 @@ public final class Pelrorix extends JavaPlugin implements Listener {
      */
     public static String getname(String obj) {
         //Here I take the string Player{name=ThatDude} and return ThatDude
-        String output="";
         Integer I=0;
         Integer counter=0;
         ArrayList<Character> tmp=new ArrayList<>();
         //Discard the first part:
-        I=0;
         while (I==0) {
             if (obj.charAt(counter)=='=') {
                 I=1;
@@ -293,15 +289,13 @@ public final class Pelrorix extends JavaPlugin implements Listener {
             }
             counter=counter+1;
         }
-        output=charstostring(tmp);
-        return output;
+        return charstostring(tmp);
     }
 
     public static String charstostring(ArrayList<Character> array) {
         String totstr="";
-        Integer I=0;
         Integer sz=array.size();
-        for (I=0;I!=sz;I=I+1) {
+        for (Integer I=0;I!=sz;I=I+1) {
             totstr=totstr+array.get(I);
         }
         return totstr;
