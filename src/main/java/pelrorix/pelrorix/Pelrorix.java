@@ -74,7 +74,7 @@ public final class Pelrorix extends JavaPlugin implements Listener {
                 subcom=args[0];
             }
             System.out.println(subcom);
-            //The arg str holds the string of the args[1]
+            //arg holds args[1]
             if (subcom.equals("settoken")) {
                 if (args.length>1) {
                     String arg=args[1];
@@ -212,12 +212,12 @@ public final class Pelrorix extends JavaPlugin implements Listener {
             if (domin1==true) {
                 if (getServer().getOnlinePlayers().size()>1) {
                     //true when the leaving player is not the first one listed
-                    Boolean oneisleaving=!getname(getServer().getOnlinePlayers().toArray()[0].toString()).equals(playername);
+                    Boolean leaverisnotfirst=!getname(getServer().getOnlinePlayers().toArray()[0].toString()).equals(playername);
                     int i=0;
                     while (i!=getServer().getOnlinePlayers().size()) {
                         String tmp=getname(getServer().getOnlinePlayers().toArray()[i].toString());
                         if (!tmp.equals(playername)) {
-                            if (oneisleaving==true) {
+                            if (leaverisnotfirst==true) {
                                 if (i==0) {
                                     total=total+tmp;
                                 } else {
@@ -267,23 +267,23 @@ public final class Pelrorix extends JavaPlugin implements Listener {
      */
     public static String getname(String obj) {
         //Here I take the string Player{name=ThatDude} and return ThatDude
-        Integer I=0;
+        Integer found=0;
         Integer counter=0;
         ArrayList<Character> tmp=new ArrayList<>();
         //Discard the first part:
-        while (I==0) {
+        while (found==0) {
             if (obj.charAt(counter)=='=') {
-                I=1;
+                found=1;
                 counter=counter+1;
             } else {
                 counter=counter+1;
             }
         }
         //reserve the second part
-        I=0;
-        while (I==0) {
+        found=0;
+        while (found==0) {
             if (obj.charAt(counter)=='}') {
-                I=1;
+                found=1;
             } else {
                 tmp.add(obj.charAt(counter));
             }
@@ -295,8 +295,8 @@ public final class Pelrorix extends JavaPlugin implements Listener {
     public static String charstostring(ArrayList<Character> array) {
         String totstr="";
         Integer sz=array.size();
-        for (Integer I=0;I!=sz;I=I+1) {
-            totstr=totstr+array.get(I);
+        for (Integer i=0;i!=sz;i=i+1) {
+            totstr=totstr+array.get(i);
         }
         return totstr;
     }
